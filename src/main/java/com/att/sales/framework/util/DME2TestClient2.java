@@ -85,7 +85,7 @@ public class DME2TestClient2 {
 				"  ]\r\n" + 
 				"}";
 
-		DME2TestUtility util = new DME2TestUtility();
+		DME2Utility util = new DME2Utility();
 		String response = util.processRequest(env, latitude, longitude, uri, subContext, method, queryParameters,
 				requestHeaders, requestPayLoad, userId, password, false);
 		log.info("The response is %s" + response.toString());

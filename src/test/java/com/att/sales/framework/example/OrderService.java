@@ -1,0 +1,48 @@
+package com.att.sales.framework.example;
+
+import com.att.sales.framework.model.ServiceResponse;
+import com.att.sales.framework.model.Status;
+import com.att.sales.framework.model.constants.FrameworkConstants;
+import com.att.sales.framework.model.constants.HttpErrorCodes;
+import com.att.sales.framework.service.IBaseService;
+import com.att.sales.framework.util.MessageResourcesUtil;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * The service that the service definitions name for /orders. Orders are kept in memory.
+ */
+@Service("orderService")
+public class OrderService implements IBaseService {
+
+	private final ObjectMapper mapper = new ObjectMapper();
+
+	private final List<Order> orders = new CopyOnWriteArrayList<Order>();
+
+	public ServiceResponse createOrder(Order order) {
+		orders.add(order);
+		Status status = new Status();
+		status.setCode(HttpErrorCodes.STATUS_OK.toString());
+		status.setMessages(Collections.singletonList(
+				MessageResourcesUtil.getMessageMapping().get(FrameworkConstants.REQUEST_COMPLETED_SUCCESSFULLY)));
+		ServiceResponse response = new ServiceResponse();
+		response.setStatus(status);
+		return response;
+	}
+
+	/**
+	 * The orders of one customer, or all of them for an empty name, as JSON text.
+	 */
+	public String listOrders(String customer) throws JsonProcessingException {
+		return mapper.writeValueAsString(orders.stream()
+				.filter(order -> customer.isEmpty() || customer.equals(order.getCustomer()))
+				.collect(Collectors.toList()));
+	}
+}

@@ -1,0 +1,29 @@
+package com.att.sales.framework.example;
+
+import com.att.sales.framework.exception.SalesBusinessException;
+import com.att.sales.framework.model.Message;
+import com.att.sales.framework.model.ServiceResponse;
+import com.att.sales.framework.service.IBaseService;
+
+import java.util.Collections;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Test-only service methods that fail or answer nothing.
+ */
+@Service("testService")
+public class TestService implements IBaseService {
+
+	public ServiceResponse failWithMessages(Order order) throws SalesBusinessException {
+		throw new SalesBusinessException(500, Collections.singletonList(new Message("E1", "Out of stock", order.getProduct())), true);
+	}
+
+	public ServiceResponse failWithRuntimeException(Order order) {
+		throw new IllegalStateException("broken");
+	}
+
+	public String answerEmpty(String customer) {
+		return "";
+	}
+}

@@ -69,9 +69,8 @@ public class RequestValidator {
     }
 
     /**
-     * obj must not be null. The result is an error only when a missing field or an invalid value
-     * was recorded. Expression mismatches alone still return success and are only appended to an
-     * error message.
+     * obj must not be null. The result is an error when a missing field, an invalid value or a
+     * value that fails its expression was recorded.
      */
     public Status validatePojo(Object obj) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 
@@ -88,7 +87,7 @@ public class RequestValidator {
         if (detailedDescription == null)
             detailedDescription = "";
 
-        if (StringUtils.isEmpty(detailedDescription) && StringUtils.isEmpty(invalidValues)) {
+        if (StringUtils.isEmpty(detailedDescription) && StringUtils.isEmpty(invalidValues) && StringUtils.isEmpty(invalidExpressions)) {
             return setSuccessMessage();
         }
 
@@ -202,7 +201,7 @@ public class RequestValidator {
                             } else if (name.startsWith("is")) {
                                 name = name.substring(2);
                             }
-                            validateActualValues(method.getClass(), val, name, obj);
+                            validateActualValues(method.getDeclaringClass(), val, name, obj);
                         } else {
                             //Executes for any user defined classes and excludes primitive - byte,short,char,int,long,float,double and boolean
                             validate(val, val.getClass());
@@ -372,11 +371,11 @@ public class RequestValidator {
 							if (rootNode != null) {
 								// Keys are read exactly as written here. A missing key gives a
 								// node whose textValue is null, so the default stays empty.
-								JsonNode filterTypeNode = rootNode.path("filtertype");
+								JsonNode filterTypeNode = rootNode.path("filterType");
 								if (filterTypeNode.textValue() != null) {
 									filterType = filterTypeNode.textValue();
 								}
-								JsonNode filterValueNode = rootNode.path("filtervalue");
+								JsonNode filterValueNode = rootNode.path("filterValue");
 								if (filterValueNode.textValue() != null) {
 									filterValue = filterValueNode.textValue();
 								}
@@ -474,19 +473,19 @@ public class RequestValidator {
 							expression = expression.replaceAll("'", "\"");
 							JsonNode rootNode = objectMapper.readTree(expression);
 							if (rootNode != null) {
-								JsonNode filterTypeNode1 = rootNode.path("filtertype1");
+								JsonNode filterTypeNode1 = rootNode.path("filterType1");
 								if (filterTypeNode1.textValue() != null) {
 									filterType1 = filterTypeNode1.textValue();
 								}
-								JsonNode filterValueNode1 = rootNode.path("filtervalue1");
+								JsonNode filterValueNode1 = rootNode.path("filterValue1");
 								if (filterValueNode1.textValue() != null) {
 									filterValue1 = filterValueNode1.textValue();
 								}
-								JsonNode filterTypeNode2 = rootNode.path("filtertype2");
+								JsonNode filterTypeNode2 = rootNode.path("filterType2");
 								if (filterTypeNode2.textValue() != null) {
 									filterType2 = filterTypeNode2.textValue();
 								}
-								JsonNode filterValueNode2 = rootNode.path("filtervalue2");
+								JsonNode filterValueNode2 = rootNode.path("filterValue2");
 								if (filterValueNode2.textValue() != null) {
 									filterValue2 = filterValueNode2.textValue();
 								}

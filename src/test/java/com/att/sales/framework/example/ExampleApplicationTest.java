@@ -2,6 +2,7 @@ package com.att.sales.framework.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -58,5 +59,19 @@ public class ExampleApplicationTest extends ExampleTestBase {
 
 		JsonNode empty = answer(rest.getForEntity("/test/empty", String.class), 400);
 		assertEquals("M00003", empty.path("status").path("messages").get(0).path("code").asText());
+	}
+
+	@Test
+	public void invalidOrderAnswersM9999NamingTheFields() throws Exception {
+		Order order = order("");
+		order.setProduct("ADI");
+		order.setDelivery("EXPRESS");
+		JsonNode response = post("/orders", new HttpHeaders(), order, 400);
+		JsonNode message = response.path("status").path("messages").get(0);
+		assertEquals("M9999", message.path("code").asText());
+		String detail = message.path("detailedDescription").asText();
+		for (String field : new String[] { "Customer", "Address", "ContractId", "are missing in the request." }) {
+			assertTrue(detail, detail.contains(field));
+		}
 	}
 }

@@ -1,11 +1,13 @@
 package com.att.sales.framework.example;
 
+import com.att.sales.framework.exception.SalesBusinessException;
 import com.att.sales.framework.model.ServiceResponse;
 import com.att.sales.framework.model.Status;
 import com.att.sales.framework.model.constants.FrameworkConstants;
 import com.att.sales.framework.model.constants.HttpErrorCodes;
 import com.att.sales.framework.service.IBaseService;
 import com.att.sales.framework.util.MessageResourcesUtil;
+import com.att.sales.framework.validation.RequestValidator;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -14,19 +16,27 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * The service that the service definitions name for /orders. Orders are kept in memory.
+ * The service that the service definitions name for /orders. Valid orders are kept in memory.
  */
 @Service("orderService")
 public class OrderService implements IBaseService {
 
 	private final ObjectMapper mapper = new ObjectMapper();
 
+	@Autowired
+	private RequestValidator requestValidator;
+
 	private final List<Order> orders = new CopyOnWriteArrayList<Order>();
 
-	public ServiceResponse createOrder(Order order) {
+	public ServiceResponse createOrder(Order order) throws SalesBusinessException, ReflectiveOperationException {
+		Status validation = requestValidator.validatePojo(order);
+		if (!HttpErrorCodes.STATUS_OK.toString().equals(validation.getCode())) {
+			throw new SalesBusinessException(HttpErrorCodes.ERROR, validation.getMessages(), true);
+		}
 		orders.add(order);
 		Status status = new Status();
 		status.setCode(HttpErrorCodes.STATUS_OK.toString());

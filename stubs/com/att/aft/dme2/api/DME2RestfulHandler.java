@@ -56,8 +56,10 @@ public final class DME2RestfulHandler {
 			connection.setReadTimeout(timeout);
 			if (headers != null) {
 				for (Object entry : headers.entrySet()) {
-					connection.setRequestProperty(String.valueOf(((Map.Entry) entry).getKey()),
-							String.valueOf(((Map.Entry) entry).getValue()));
+					Object value = ((Map.Entry) entry).getValue();
+					if (value != null) {
+						connection.setRequestProperty(String.valueOf(((Map.Entry) entry).getKey()), value.toString());
+					}
 				}
 			}
 			if (userId != null) {

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.glassfish.jersey.server.ResourceConfig;
@@ -71,16 +72,16 @@ public abstract class ExampleTestBase {
 	}
 
 	/**
-	 * Waits up to ten seconds for the trace threads to report the spans named so.
+	 * Waits up to ten seconds for the trace threads to report count spans that match.
 	 */
-	protected List<Span> spansNamed(String name, int count) throws InterruptedException {
+	protected List<Span> spansWhere(Predicate<Span> match, int count) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
-			List<Span> found = spans.getSpans().stream().filter(span -> name.equals(span.getName())).collect(Collectors.toList());
+			List<Span> found = spans.getSpans().stream().filter(match).collect(Collectors.toList());
 			if (found.size() >= count) {
 				return found;
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("no span " + name + " in " + spans.getSpans());
+		throw new AssertionError("no such span in " + spans.getSpans());
 	}
 }

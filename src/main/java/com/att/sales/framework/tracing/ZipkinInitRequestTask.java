@@ -383,7 +383,7 @@ public class ZipkinInitRequestTask implements Runnable
 
 					//Tag the span as an error for 400/500 status codes
 					try{
-						JsonNode rootNode = mapper.readTree(getResponse().toString()); 
+						JsonNode rootNode = mapper.readTree(jsonResp);
 						if(rootNode!=null){
 							JsonNode statusNode=rootNode.path("status");
 							if(statusNode!=null){

@@ -1,6 +1,7 @@
 package com.att.sales.framework.example;
 
 import com.att.sales.framework.exception.SalesBusinessException;
+import com.att.sales.framework.kafka.KafkaTemplateWrapper;
 import com.att.sales.framework.model.ServiceResponse;
 import com.att.sales.framework.model.Status;
 import com.att.sales.framework.model.constants.FrameworkConstants;
@@ -30,14 +31,21 @@ public class OrderService implements IBaseService {
 	@Autowired
 	private RequestValidator requestValidator;
 
+	@Autowired
+	private KafkaTemplateWrapper kafkaTemplateWrapper;
+
 	private final List<Order> orders = new CopyOnWriteArrayList<Order>();
 
-	public ServiceResponse createOrder(Order order) throws SalesBusinessException, ReflectiveOperationException {
+	/**
+	 * Validates the order, keeps it and publishes it on the topic "orders".
+	 */
+	public ServiceResponse createOrder(Order order) throws SalesBusinessException, ReflectiveOperationException, JsonProcessingException {
 		Status validation = requestValidator.validatePojo(order);
 		if (!HttpErrorCodes.STATUS_OK.toString().equals(validation.getCode())) {
 			throw new SalesBusinessException(HttpErrorCodes.ERROR, validation.getMessages(), true);
 		}
 		orders.add(order);
+		kafkaTemplateWrapper.send("orders", mapper.writeValueAsString(order));
 		Status status = new Status();
 		status.setCode(HttpErrorCodes.STATUS_OK.toString());
 		status.setMessages(Collections.singletonList(

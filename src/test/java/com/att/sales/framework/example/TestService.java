@@ -3,6 +3,7 @@ package com.att.sales.framework.example;
 import com.att.sales.framework.exception.SalesBusinessException;
 import com.att.sales.framework.model.Message;
 import com.att.sales.framework.model.ServiceResponse;
+import com.att.sales.framework.model.Status;
 import com.att.sales.framework.service.IBaseService;
 
 import java.util.Collections;
@@ -10,7 +11,7 @@ import java.util.Collections;
 import org.springframework.stereotype.Service;
 
 /**
- * Test-only service methods that fail or answer nothing.
+ * Test-only service methods that fail, answer a 400 status or answer nothing.
  */
 @Service("testService")
 public class TestService implements IBaseService {
@@ -21,6 +22,14 @@ public class TestService implements IBaseService {
 
 	public ServiceResponse failWithRuntimeException(Order order) {
 		throw new IllegalStateException("broken");
+	}
+
+	public ServiceResponse answerBadRequest(Order order) {
+		Status status = new Status();
+		status.setCode("400");
+		ServiceResponse response = new ServiceResponse();
+		response.setStatus(status);
+		return response;
 	}
 
 	public String answerEmpty(String customer) {

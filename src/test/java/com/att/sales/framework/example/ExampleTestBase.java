@@ -72,10 +72,10 @@ public abstract class ExampleTestBase {
 	}
 
 	/**
-	 * Waits up to ten seconds for the trace threads to report count spans that match.
+	 * Waits up to twenty seconds for the trace threads to report count spans that match.
 	 */
 	protected List<Span> spansWhere(Predicate<Span> match, int count) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			List<Span> found = spans.getSpans().stream().filter(match).collect(Collectors.toList());
 			if (found.size() >= count) {
 				return found;

@@ -7,7 +7,6 @@ package com.att.aft.dme2.api;
 
 import com.att.aft.dme2.request.DME2Payload;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +15,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+
+import org.springframework.util.StreamUtils;
 
 public final class DME2RestfulHandler {
 
@@ -76,16 +77,13 @@ public final class DME2RestfulHandler {
 			}
 			int code = connection.getResponseCode();
 			InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			String body = "";
 			if (in != null) {
 				try (InputStream stream = in) {
-					byte[] buffer = new byte[4096];
-					for (int read; (read = stream.read(buffer)) != -1;) {
-						body.write(buffer, 0, read);
-					}
+					body = StreamUtils.copyToString(stream, StandardCharsets.UTF_8);
 				}
 			}
-			return new ResponseInfo(new String(body.toByteArray(), StandardCharsets.UTF_8));
+			return new ResponseInfo(body);
 		} catch (IOException e) {
 			throw new DME2Exception("DME2 call to " + url + " failed", e);
 		}

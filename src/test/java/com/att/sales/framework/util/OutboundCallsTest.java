@@ -13,7 +13,6 @@ import com.att.sales.framework.model.ServiceMetaData;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +30,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cloud.sleuth.Span;
 import org.springframework.cloud.sleuth.Tracer;
 import org.springframework.http.HttpMethod;
+import org.springframework.util.StreamUtils;
 
 /**
  * HttpsUtility and DME2Utility against a server on 127.0.0.1 that records the last request. Its
@@ -62,14 +62,9 @@ public class OutboundCallsTest extends ExampleTestBase {
 		server.createContext("/", exchange -> {
 			lastUri = exchange.getRequestURI().toString();
 			lastHeaders = exchange.getRequestHeaders();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try (InputStream in = exchange.getRequestBody()) {
-				byte[] buffer = new byte[1024];
-				for (int read; (read = in.read(buffer)) != -1;) {
-					body.write(buffer, 0, read);
-				}
+				lastBody = StreamUtils.copyToString(in, StandardCharsets.UTF_8);
 			}
-			lastBody = new String(body.toByteArray(), StandardCharsets.UTF_8);
 			String path = exchange.getRequestURI().getPath();
 			if (path.startsWith("/slow")) {
 				try {

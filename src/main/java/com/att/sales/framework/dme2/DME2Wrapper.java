@@ -9,6 +9,7 @@ import com.att.sales.framework.tracing.MyRunnable;
 import com.att.sales.framework.tracing.ZipkinTask;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -264,11 +265,11 @@ public class DME2Wrapper {
 			String userId, String password, Tracer tracer, String zipkinTraceEnabled, String zipkinResponseEnabled,String timeout,
 			String conversationId, String parentSpanName, String parentTraceId, String parentSpanId) {
 
-        // Content-Length is the payload's String.length(), its count of Java chars. A null payload
-        // becomes "" with no header. requestHeaders must not be null, because this method writes
+        // Content-Length is the payload's length in UTF-8 bytes. A null payload becomes "" with
+        // no header. requestHeaders must not be null, because this method writes
         // into the caller's map.
         if (!StringUtils.isEmpty(requestPayload)) {
-            requestHeaders.put("Content-Length", Integer.toString(requestPayload.length()));
+            requestHeaders.put("Content-Length", Integer.toString(requestPayload.getBytes(StandardCharsets.UTF_8).length));
         }
         else if (requestPayload==null){
         	requestPayload="";
@@ -418,9 +419,7 @@ public class DME2Wrapper {
 				log.error("Zipkin sent Failed in exception block");
 			}
 			log.error("DME2 Exception Happened. Throwing Exception");
-			// Only the cause is wrapped. When getCause() is null, the thrown RuntimeException
-			// carries neither cause nor message.
-			throw new RuntimeException(e.getCause());
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			log.error("Got exception from ",e);
 			try {
@@ -442,7 +441,7 @@ public class DME2Wrapper {
 				log.error("Zipkin sent Failed in exception block");
 			}
 			log.error("DME2 Exception Happened. Throwing Exception");
-			throw new RuntimeException(e.getCause());
+			throw new RuntimeException(e);
 		}
 
 		Long requestEndTime = System.currentTimeMillis();
@@ -581,7 +580,7 @@ public class DME2Wrapper {
 			String zipkinTraceEnabled, String zipkinResponseEnabled,String timeout, String parentSpanName, long parentTraceId, long parentSpanId, String conversationId) {
 
 		if (!StringUtils.isEmpty(requestPayload)) {
-			requestHeaders.put("Content-Length", Integer.toString(requestPayload.length()));
+			requestHeaders.put("Content-Length", Integer.toString(requestPayload.getBytes(StandardCharsets.UTF_8).length));
 		} else if (requestPayload == null) {
 			requestPayload = "";
 		}
@@ -701,7 +700,7 @@ public class DME2Wrapper {
 				createTask(tracer, new StringBuilder(requestPayload), new StringBuilder(response),
 						zipkinResponseEnabled,parentSpanName);
 				log.error("DME2 Exception Happened. Throwing Exception");
-				throw new RuntimeException(e.getCause());
+				throw new RuntimeException(e);
 			} catch (Exception e) {
 				log.error("Got exception ",e);
 				Long requestEndTime = System.currentTimeMillis();
@@ -719,9 +718,9 @@ public class DME2Wrapper {
 				createTask(tracer, new StringBuilder(requestPayload), new StringBuilder(response),
 						zipkinResponseEnabled,parentSpanName);
 				log.error("Exception Happened in callee microservice. Throwing Exception");					
-				// A NumberFormatException from the timeout has no cause, so this throws a
-				// RuntimeException with none.
-				throw new RuntimeException(e.getCause());
+				// The exception itself is wrapped, so a NumberFormatException from the timeout,
+				// which has no cause, still reaches the caller.
+				throw new RuntimeException(e);
 			}
 	
 			Long requestEndTime = System.currentTimeMillis();

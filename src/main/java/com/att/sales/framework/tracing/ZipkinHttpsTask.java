@@ -193,7 +193,7 @@ public class ZipkinHttpsTask implements Runnable {
 			 // current span.
 			 Span oldSpan = Span.builder().traceId(traceId).spanId(spanId).exportable(true).name(parentSpanName).build();
 			 
-			  if (spanName != null && (spanName.contains("tariffs.example") || spanName.matches("https://ratecard.*.example.*"))){  spanName = spanName.substring(StringUtils.ordinalIndexOf(spanName, "/", 6) );
+			  if (spanName != null && (spanName.contains("tariffs.example") || spanName.matches("https://ratecard.*.example.*"))){  spanName = spanName.substring(Math.max(0, StringUtils.ordinalIndexOf(spanName, "/", 6)) );
 						spanName = "<<= ".concat(spanName);
 					} else { 
 						spanName = "<= Incoming response from ".concat(spanName); 

@@ -97,8 +97,8 @@ public class HttpsUtility {
 	}	
 	
 	/**
-	 * Takes parent trace data from the caller rather than request metadata, then delegates to the
-	 * full processRequest.
+	 * Takes parent trace data from the caller rather than request metadata, strips the timeout
+	 * suffix as processRequest does, and hands the rest to a new HttpsWrapper.
 	 */
 	public String processRequestCamunda(String uri, HttpMethod method, Map<String, String> queryParameters, Map<String, String> requestHeaders, 
 			String requestPayload, String parentSpanName, String parentTraceId, String parentSpanId, String conversationId, String proxy) throws Exception {
@@ -124,6 +124,8 @@ public class HttpsUtility {
 		}
 		
 		log.info("Set time out ...");
-		return processRequest(uri, method, queryParameters, requestHeaders, requestPayload, conversationId, parentSpanName, parentTraceId, parentSpanId, tracer, proxy);
+		HttpsWrapper httpsWrapper = new HttpsWrapper();
+		return  httpsWrapper.processRequest(uri, method, queryParameters, requestHeaders, requestPayload, tracer,
+				zipkinTraceEnabled, zipkinResponseEnabled, timeout, conversationId, parentSpanName, parentTraceId, parentSpanId, proxy);
 	}
 }

@@ -261,7 +261,7 @@ public class HttpsWrapper {
 		public String processRequest(String uri,HttpMethod method,Map<String,String> queryParameters,Map<String,String> requestHeaders,String requestPayload,	
 				Tracer tracer,String zipkinTraceEnabled, String zipkinResponseEnabled, String timeout, String conversationId, String parentSpanName, String parentTraceId, String parentSpanId, String proxy) {
 			if(!StringUtils.isEmpty(requestPayload)) {
-				requestHeaders.put("Content-Length", Integer.toString(requestPayload.length()));
+				requestHeaders.put("Content-Length", Integer.toString(requestPayload.getBytes(StandardCharsets.UTF_8).length));
 			}
 			else if(requestPayload == null) {
 				// null becomes "" so that the StringBuilder copies passed to createTask below
@@ -381,8 +381,8 @@ public class HttpsWrapper {
 						setStatus("Exception happened in the callee microservice "+e.getMessage());
 					}
 					
-					if(response == null && response == "") {
-						if(response == null) {
+					if(StringUtils.isEmpty(response)) {
+						if(StringUtils.isEmpty(response)) {
 						response =e.getResponseBodyAsString();
 						}						
 					}
@@ -396,7 +396,7 @@ public class HttpsWrapper {
 					log.error("Zipkin sent Failed in exception block");
 				}
 				log.error("Exception Happened. Throwing Exception");
-				throw new RuntimeException(e.getCause());
+				throw new RuntimeException(e);
 			}
 			catch(Exception e) {
 				log.error("Got exception from ",e);
@@ -420,7 +420,7 @@ public class HttpsWrapper {
 					log.error("Zipkin sent Failed in exception block");			
 				}
 				log.error("Exception Happened. Throwing Exception");
-				throw new RuntimeException(e.getCause());
+				throw new RuntimeException(e);
 			}
 
 			Long requestEndTime = System.currentTimeMillis();
@@ -489,7 +489,7 @@ public class HttpsWrapper {
 				Span oldSpan =  Span.builder().traceId(parentTraceId).spanId(parentSpanId).exportable(true).name(parentSpanName).build();
 
 				if(spanName != null && (spanName.contains("pricing-portal.example")||(spanName.matches("https://custom-portal.*.example.*")))){
-					spanName = spanName.substring(StringUtils.ordinalIndexOf(spanName, "/", 6));
+					spanName = spanName.substring(Math.max(0, StringUtils.ordinalIndexOf(spanName, "/", 6)));
 					spanName = "=>> ".concat(spanName);
 				}
 				else {
@@ -545,7 +545,7 @@ public class HttpsWrapper {
 			Map<String,String> queryParameters,Map<String,String> requestHeaders,String requestPayload, 
 			String userId, String password, boolean async,	Tracer tracer,String zipkinTraceEnabled, String zipkinResponseEnabled, String timeout,String parentSpanName,long parentTraceId,long parentSpanId,String conversationId) {
 		if(!StringUtils.isEmpty(requestPayload)) {
-			requestHeaders.put("Content-Length", Integer.toString(requestPayload.length()));
+			requestHeaders.put("Content-Length", Integer.toString(requestPayload.getBytes(StandardCharsets.UTF_8).length));
 		}
 		else if(requestPayload == null) {
 			requestPayload="";
@@ -692,7 +692,7 @@ public class HttpsWrapper {
 
 			createTask(tracer, new StringBuilder(requestPayload), new StringBuilder(response), zipkinResponseEnabled,parentSpanName);
 			log.error("DME2 Exception Happened. Throwing Exception");
-			throw new RuntimeException(e.getCause());
+			throw new RuntimeException(e);
 		}
 		catch(Exception e) {
 			log.error("Got exception ",e);
@@ -712,7 +712,7 @@ public class HttpsWrapper {
 			}
 			createTask(tracer, new StringBuilder(requestPayload), new StringBuilder(response), zipkinResponseEnabled, parentSpanName);
 			log.error("Exception Happened in callee microservice. Throwing Exception");
-			throw new RuntimeException(e.getCause());
+			throw new RuntimeException(e);
 		}
 
 		Long requestEndTime = System.currentTimeMillis();

@@ -31,6 +31,7 @@ import org.springframework.cloud.sleuth.Span;
 import org.springframework.cloud.sleuth.Tracer;
 import org.springframework.http.HttpMethod;
 import org.springframework.util.StreamUtils;
+import org.springframework.web.client.HttpStatusCodeException;
 
 /**
  * HttpsUtility and DME2Utility against a server on 127.0.0.1 that records the last request. Its
@@ -152,12 +153,19 @@ public class OutboundCallsTest extends ExampleTestBase {
 		httpsUtility.processRequestCamunda(base + "/camunda", HttpMethod.GET, null, headers(), null, "camunda-parent",
 				"1f", "2e", "conversation-2", null);
 		assertTraced("conversation-2", 0x1f, "==>> Outgoing Request to " + base + "/camunda");
+		assertFails(null, () -> httpsUtility.processRequestCamunda(base + "/slow@timeout=200", HttpMethod.GET, null, headers(), null, "",
+				"", "", "conversation-2", null));
 	}
 
 	@Test
 	public void httpsFailuresAndProxy() throws Exception {
 		assertFails(" Response is empty", () -> httpsUtility.processRequest(base + "/empty", HttpMethod.GET, null, headers(), null, null));
-		assertFails(null, () -> httpsUtility.processRequest(base + "/error", HttpMethod.GET, null, headers(), null, null));
+		try {
+			httpsUtility.processRequest(base + "/error", HttpMethod.GET, null, headers(), null, null);
+			fail("no exception");
+		} catch (RuntimeException e) {
+			assertEquals("boom", ((HttpStatusCodeException) e.getCause()).getResponseBodyAsString());
+		}
 
 		String port = base.substring(base.lastIndexOf(':') + 1);
 		httpsUtility.processRequest("http://orders.invalid/proxied", HttpMethod.GET, null, headers(), null, "127.0.0.1:" + port);
@@ -168,21 +176,25 @@ public class OutboundCallsTest extends ExampleTestBase {
 
 	@Test
 	public void dme2ProcessRequestGoesThroughTheStandInWithCredentialsAndTrace() throws Exception {
+		Map<String, String> sent = headers("Authorization", "Bearer secret", "X-Custom", "custom");
 		String answer = dme2Utility.processRequest("DEV", "1.0", "2.0", RESOLVE, "/orders@timeout=5000", "POST", headers("status", "open"),
-				headers("Authorization", "Bearer secret", "X-Custom", "custom"), "{\"id\":2}", "user", "password", false);
+				sent, "{\"id\":\"\u00e9\"}", "user", "password", false);
 		assertEquals("{\"ok\":true}", answer);
+		assertEquals("11", sent.get("Content-Length"));
 		assertEquals("/orders?status=open", lastUri);
 		assertEquals("Basic " + Base64.getEncoder().encodeToString("user:password".getBytes(StandardCharsets.UTF_8)),
 				lastHeaders.getFirst("Authorization"));
 		assertEquals("custom", lastHeaders.getFirst("X-Custom"));
-		assertEquals("{\"id\":2}", lastBody);
+		assertEquals("{\"id\":\"\u00e9\"}", lastBody);
 		assertTraced("conversation-1", parent.getTraceId(), "==>> Outgoing Request to com.example.Orders");
-		assertCallSpan("<= Incoming response from com.example.Orders", RESOLVE, "POST", "{\"id\":2}");
+		assertCallSpan("<= Incoming response from com.example.Orders", RESOLVE, "POST", "{\"id\":\"\u00e9\"}");
 
-		dme2Utility.processRequestCamunda("DEV", "1.0", "2.0", RESOLVE, "/camunda", "GET", null, headers(), null, null, null, true,
+		dme2Utility.processRequestCamunda("DEV", "1.0", "2.0", RESOLVE, "/camunda", "POST", null, sent, "{\"name\":\"Zo\u00eb\"}", null, null, true,
 				"camunda-parent", 0x1f, 0x2e, "conversation-2");
 		assertTraced("conversation-2", 0x1f, "==>> Outgoing Request to com.example.Orders");
 		assertNull(lastHeaders.getFirst("Authorization"));
+		assertEquals("{\"name\":\"Zo\u00eb\"}", lastBody);
+		assertEquals("15", sent.get("Content-Length"));
 	}
 
 	@Test

@@ -33,9 +33,9 @@ public class ZipkinAspect {
      */
     @Around("@annotation(KafkaTracer)")
     public Object tracekafka(final ProceedingJoinPoint joinPoint) throws Throwable {
-        joinPoint.proceed();
+        Object result = joinPoint.proceed();
         trace(joinPoint.getArgs());
-        return joinPoint;
+        return result;
     }
 
     private void trace(Object[] objects) {

@@ -20,8 +20,8 @@ import org.springframework.cloud.sleuth.Tracer;
 import org.springframework.stereotype.Component;
 
 /**
- * Sends request, response and Kafka payloads to Zipkin through Sleuth. Each call hands the work to
- * a background task and returns without waiting for it.
+ * Sends request, response and Kafka payloads to Zipkin through Sleuth. When zipkin.enabled is "Y",
+ * each call hands the work to a background task and returns without waiting for it.
  */
 @Component
 public class ZipkinWrapper {
@@ -51,16 +51,15 @@ public class ZipkinWrapper {
 	public void sendToZipkin(Object payload,Throwable e, boolean requestFlag) {
 		String parentSpanName ="";
 		Span currentSpan = tracer.getCurrentSpan();
-		// An x-spanname header in the request metadata wins as the parent name. Only without it is
-		// a span created, named after RESTURI, when none is current.
+		// A span named after RESTURI is created when none is current. An x-spanname header in the
+		// request metadata wins as the parent name.
+		if(currentSpan==null){
+			log.error("Current span is null.. Creating new span..");
+			currentSpan=tracer.createSpan((String) ServiceMetaData.getRequestMetaData().get("RESTURI"));
+		}
 		if(((String)ServiceMetaData.getRequestMetaData().get("x-spanname"))!=null){
 			parentSpanName =(String) ServiceMetaData.getRequestMetaData().get("x-spanname");
 		}else{
-			
-			if(currentSpan==null){
-				log.error("Current span is null.. Creating new span..");
-				currentSpan=tracer.createSpan((String) ServiceMetaData.getRequestMetaData().get("RESTURI"));
-			}
 			parentSpanName=currentSpan.getName();
 		}
 		Map<String,Object> currentSpanMap = new HashMap<String,Object>();
@@ -96,7 +95,7 @@ public class ZipkinWrapper {
 	
 	/**
 	 * Traces a request or response given as a string. On a request, a new span named after RESTURI
-	 * is created. On a response, the current span is reused.
+	 * is created. On a response, the current span is reused, or created when none exists.
 	 */
 	public void sendToZipkin(Object payload,String response,boolean requestFlag) {
 		String parentSpanName ="";
@@ -114,6 +113,9 @@ public class ZipkinWrapper {
 		}	
 		else{
 		currentSpan = tracer.getCurrentSpan();
+		if(currentSpan==null){
+			currentSpan=tracer.createSpan((String) ServiceMetaData.getRequestMetaData().get("RESTURI"));
+		}
 		}	
 		if(((String)ServiceMetaData.getRequestMetaData().get("x-spanname"))!=null){
 			parentSpanName =(String) ServiceMetaData.getRequestMetaData().get("x-spanname");
@@ -140,14 +142,13 @@ public class ZipkinWrapper {
 	public void sendToZipkin(Object payload,ServiceResponse response,boolean requestFlag) {
 		String parentSpanName ="";
 		Span currentSpan = tracer.getCurrentSpan();
+		if(currentSpan==null){
+			log.error("Current Span is null");
+			currentSpan=tracer.createSpan((String) ServiceMetaData.getRequestMetaData().get("RESTURI"));
+		}
 		if(((String)ServiceMetaData.getRequestMetaData().get("x-spanname"))!=null){
 			parentSpanName =(String) ServiceMetaData.getRequestMetaData().get("x-spanname");
 		}else{
-			
-			if(currentSpan==null){
-				log.error("Current Span is null");
-				currentSpan=tracer.createSpan((String) ServiceMetaData.getRequestMetaData().get("RESTURI"));
-			}
 			parentSpanName=currentSpan.getName();
 		}
 		Map<String,Object> currentSpanMap = new HashMap<String,Object>();
@@ -200,7 +201,9 @@ public class ZipkinWrapper {
 		SpanNamer spanNamer = new DefaultSpanNamer();
 		
 		Runnable runnable=new MyRunnable( tracer ,spanNamer,new ZipkinInitRequestTask(tracer,payload,traceId,spanId,spanName,currentSpan,parentSpanName,exception,zipkinResponseEnabled,requestFlag));
+		if("Y".equalsIgnoreCase(zipkinTraceEnabled)){
 		threadPool.submit(runnable);
+		}
 		threadPool.shutdown();
 		
 		 
@@ -232,7 +235,9 @@ public class ZipkinWrapper {
 		SpanNamer spanNamer = new DefaultSpanNamer();
 		
 		Runnable runnable=new MyRunnable( tracer ,spanNamer,new ZipkinInitRequestTask(tracer,payload,traceId,spanId,currentSpan,spanName,parentSpanName,zipkinResponseEnabled,true,kafkaConversationId,topic,sentTime,receivedTime,host));
+		if("Y".equalsIgnoreCase(zipkinTraceEnabled)){
 		threadPool.submit(runnable);
+		}
 		threadPool.shutdown();
 		
 		 
@@ -278,7 +283,9 @@ public class ZipkinWrapper {
 		SpanNamer spanNamer = new DefaultSpanNamer();
 		
 		Runnable runnable=new MyRunnable( tracer ,spanNamer,new ZipkinInitRequestTask(tracer,payload,traceId,spanId,spanName,currentSpan,parentSpanName,response,zipkinResponseEnabled,requestFlag));
+		if("Y".equalsIgnoreCase(zipkinTraceEnabled)){
 		threadPool.submit(runnable);
+		}
 		threadPool.shutdown();
 		
 		log.error("Traces sent to zipkin successfully");
@@ -321,7 +328,9 @@ public class ZipkinWrapper {
 		SpanNamer spanNamer = new DefaultSpanNamer();
 		
 		Runnable runnable=new MyRunnable( tracer ,spanNamer,new ZipkinInitRequestTask(tracer,payload,traceId,spanId,spanName,currentSpan,parentSpanName,response,zipkinResponseEnabled,requestFlag));
+		if("Y".equalsIgnoreCase(zipkinTraceEnabled)){
 		threadPool.submit(runnable);
+		}
 		threadPool.shutdown();
 		log.error("Traces sent to zipkin successfully");
 		}

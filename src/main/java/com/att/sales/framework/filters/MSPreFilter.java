@@ -78,16 +78,15 @@ public class MSPreFilter implements Filter {
 		//Get actual method and URI pattern
 		String method = request.getMethod();
 		String uriPattern = request.getRequestURI();
-		requestMetaDataHash.put("RESTURI", uriPattern);
 		String version = "v1";
 		//copy request params into the request metadata
 		Map<String, String[]> requestMap = request.getParameterMap();
 		// Parameter values stay String arrays. A parameter named RESTURI, SERVICE_FILTER, METHOD,
-		// URI or VERSION is overwritten by the fixed keys put after this loop. For RESTURI that is
-		// only because the same value is put again as URI.
+		// URI or VERSION is overwritten by the fixed keys put after this loop.
 		requestMap.forEach((k, v) -> {
 			requestMetaDataHash.put(k, v);			
 		});
+		requestMetaDataHash.put("RESTURI", uriPattern);
 		// For example, GET on /orders gives "GET:/orders:v1".
 		requestMetaDataHash.put("SERVICE_FILTER", method.concat(":").concat(uriPattern).concat(":").concat(version));
 		requestMetaDataHash.put("METHOD", method);
@@ -101,13 +100,15 @@ public class MSPreFilter implements Filter {
 			requestMetaDataHash.put("FULLURL", targetUrl);
 		}
 		LOGGER.info("###########INCOMING REQUEST URL######## {}" ,targetUrl);
-		chain.doFilter(req, resp);
-		
-		// Clears per-request state so a pooled thread does not carry it into its next request.
-		// This only runs when the chain returns without throwing.
-		ServiceMetaData.getThreadLocal().remove();
-		MDC.remove("threadId");
-		MDC.remove("X-ATTConversationId");
+		try {
+			chain.doFilter(req, resp);
+		} finally {
+			// Clears per-request state so a pooled thread does not carry it into its next request,
+			// also when the chain throws.
+			ServiceMetaData.getThreadLocal().remove();
+			MDC.remove("threadId");
+			MDC.remove("X-ATTConversationId");
+		}
 		LOGGER.info("MSPreFilter Ended...");
 	}
 	

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.att.sales.framework.model.ServiceMetaData;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.servlet.ServletException;
 
 import org.apache.commons.lang.StringUtils;
 import org.junit.After;
@@ -48,5 +51,19 @@ public class MSPreFilterTest {
 		assertArrayEquals(new String[] { "ACME" }, (String[]) seen.get("customer"));
 		assertTrue(ServiceMetaData.getRequestMetaData().isEmpty());
 		assertEquals(null, MDC.get("X-ATTConversationId"));
+	}
+
+	@Test
+	public void doFilterClearsTheMetaDataWhenTheChainThrows() throws Exception {
+		try {
+			new MSPreFilter().doFilter(new MockHttpServletRequest("GET", "/orders"), new MockHttpServletResponse(), (req, resp) -> {
+				throw new ServletException("broken");
+			});
+			fail("no exception");
+		} catch (ServletException e) {
+			assertEquals("broken", e.getMessage());
+		}
+		assertTrue(ServiceMetaData.getRequestMetaData().isEmpty());
+		assertEquals(null, MDC.get("threadId"));
 	}
 }

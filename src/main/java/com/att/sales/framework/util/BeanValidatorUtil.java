@@ -28,10 +28,13 @@ public class BeanValidatorUtil extends GenericValidator {
 		return flag;
 	}
 
+	/**
+	 * A null value passes; otherwise each comma-separated address must be an email.
+	 */
 	public static boolean validateEmail(Object object, Field field) {
 
 		String value = ValidatorUtils.getValueAsString(object, field.getProperty());
-		return Stream.of(value.split(",")).allMatch(x -> (x !=null && isEmail(x)));
+		return value == null || Stream.of(value.split(",")).allMatch(x -> (x !=null && isEmail(x)));
 	}
 
 	public static boolean validateRequired(Object bean, Field field) {

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.text.WordUtils;
@@ -149,7 +150,7 @@ public class RequestValidator {
         	
         	// String, Date and Timestamp returns are checked whatever the method is called. Other
         	// simple types are checked only for "get" or "is" methods.
-        	if(((method.getName().startsWith("get") || method.getName().startsWith("is")) && isPrimitiveOrPrimitiveWrapperOrString(returnClass)) || returnClass.equals(String.class) || returnClass.equals(Date.class) || returnClass.equals(Timestamp.class)) {
+        	if(((method.getName().startsWith("get") || method.getName().startsWith("is")) && isPrimitiveOrPrimitiveWrapperOrString(returnClass)) || returnClass.equals(String.class) || returnClass.equals(Date.class) || returnClass.equals(Timestamp.class) || returnClass.equals(java.util.Date.class)) {
         		Object value = method.invoke(obj, (Object[]) null);
         		
         		String name = method.getName();
@@ -193,7 +194,7 @@ public class RequestValidator {
                             val = "";
                         }
 
-                        if (((method.getName().startsWith("get") || method.getName().startsWith("is")) && isPrimitiveOrPrimitiveWrapperOrString(val.getClass())) || val.equals(String.class) || val.equals(Date.class) || val.equals(Timestamp.class)) {
+                        if (((method.getName().startsWith("get") || method.getName().startsWith("is")) && isPrimitiveOrPrimitiveWrapperOrString(val.getClass())) || val instanceof String || val instanceof java.util.Date) {
                             //Condition executes for String. Object would be of return type String
                             String name = method.getName();
                             if (name.startsWith("get")) {
@@ -432,7 +433,7 @@ public class RequestValidator {
 												Object ob = ServiceMetaData.getRequestMetaData().get(filterTypeClass);
 												Object val = method.invoke(ob, (Object[])null);
 												if (val != null && filterValue != null) {
-													if (filterValue.equals(val)) {
+													if (filterValue.equals(val.toString())) {
 														if (requiredValue && StringUtils.isEmpty(value.toString())) {
 															LOG.error("Validation Failed");
 															return false;
@@ -573,11 +574,10 @@ public class RequestValidator {
 
 								if("AND".equalsIgnoreCase(conditionValue))
 								{
-									// val1 is compared by its string form and val2 by equals, so
-									// val2 matches only when it is a String.
+									// Both values are compared by their string form.
 									if(val1 != null && filterValue1 != null && filterValue1.equals(val1.toString()))
 									{
-										if (val2 != null && filterValue2 != null && filterValue2.equals(val2)) {
+										if (val2 != null && filterValue2 != null && filterValue2.equals(val2.toString())) {
 											if (requiredValue && StringUtils.isEmpty(value.toString())) {
 												LOG.error("Validation Failed");
 												return false;
@@ -588,7 +588,7 @@ public class RequestValidator {
 								else if("OR".equalsIgnoreCase(conditionValue))
 								{
 									// Even when the second filter matches, val1 must be non-null.
-									if(val1 != null && (( filterValue1 != null && filterValue1.equals(val1)) || (filterValue2 != null && filterValue2.equals(val2))))
+									if(val1 != null && (( filterValue1 != null && filterValue1.equals(val1.toString())) || (filterValue2 != null && filterValue2.equals(Objects.toString(val2, null)))))
 									{
 										if(requiredValue && StringUtils.isEmpty(value.toString())) {
 											LOG.error("Validation Failed");

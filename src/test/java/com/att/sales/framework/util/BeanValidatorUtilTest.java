@@ -73,5 +73,6 @@ public class BeanValidatorUtilTest {
 		assertEquals(all, passing(new Contact("ABC", "a@mail.example.com,b@mail.example.com", "Ann", "ann", "annie")));
 		assertEquals("regex", passing(new Contact("", "a@mail.example.com,not-an-email", " ", null, null)));
 		assertEquals("email required", passing(new Contact("abc", "a@mail.example.com", "Ann", "annabelle", "an")));
+		assertEquals(all, passing(new Contact("ABC", null, "Ann", "ann", "annie")));
 	}
 }

@@ -7,9 +7,11 @@ import com.att.sales.framework.model.Message;
 import com.att.sales.framework.model.ServiceMetaData;
 import com.att.sales.framework.model.Status;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,8 +28,20 @@ public class RequestValidatorTest {
 		@APIFieldProperty(allowableValues = "A,B")
 		ArrayList<String> codes = new ArrayList<String>(Arrays.asList("A"));
 
+		ArrayList<Date> dates = new ArrayList<Date>();
+
+		Date shipped = new Date(0);
+
 		public String getSku() {
 			return sku;
+		}
+
+		public ArrayList<Date> getDates() {
+			return dates;
+		}
+
+		public Date getShipped() {
+			return shipped;
 		}
 
 		public ArrayList<String> getCodes() {
@@ -158,6 +172,11 @@ public class RequestValidatorTest {
 		account.lines.add(line);
 		assertEquals("400 M9999 The value C is not allowed for the field codes. Allowable values for the field codes are A,B.",
 				detail(account));
+
+		line.codes.remove("C");
+		line.dates.add(new Date(0));
+		line.dates.add(new Timestamp(0));
+		assertEquals("200", detail(account).substring(0, 3));
 	}
 
 	@Test

@@ -228,15 +228,15 @@ public class BaseController {
 			
 			try {
 				// getCause and getTargetException return the same throwable here, so the cast
-				// matches the instanceof test. A thrown Error matches neither branch, so nothing
-				// is rethrown.
+				// matches the instanceof test. Any other throwable, an Error too, goes to the
+				// second branch.
 				if (e.getCause() instanceof SalesBusinessException) {
 					LOG.error("Exception is SalesBusinessException");
 					SalesBusinessException exception = (SalesBusinessException) e.getTargetException();
 					// The target's http code and messages are kept. If it has no message list, the
 					// helper returns without throwing.
 					throwBusinessException(exception.getHttpErrorCode(), exception.getMessageCodes(), true);
-				} else if (e.getCause() instanceof Exception) {
+				} else {
 					LOG.error("This is not a custom exception ");
 
 					// Order matters. A TransactionSystemException is checked before the generic
@@ -304,7 +304,7 @@ public class BaseController {
 			
 		} 
 		
-		// Reached when a business exception carries no message list, or the target threw an Error.
+		// Reached when a business exception carries no message list.
 		return null;
 	}
 
@@ -451,7 +451,7 @@ public class BaseController {
 					LOG.error("Exception is SalesBusinessException");
 					SalesBusinessException exception = (SalesBusinessException) e.getTargetException();
 					throwBusinessException(exception.getHttpErrorCode(), exception.getMessageCodes(), true);
-				} else if (e.getCause() instanceof Exception) {
+				} else {
 					LOG.error("This is not a custom exception ");
 
 					if (e.getTargetException() instanceof TransactionSystemException) {
@@ -501,8 +501,7 @@ public class BaseController {
 
 		}
 
-		// Reached under the same conditions as in execute: a business exception without messages,
-		// or an Error from the target.
+		// Reached under the same condition as in execute: a business exception without messages.
 		return null;
 	}
 }

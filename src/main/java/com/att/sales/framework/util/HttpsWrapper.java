@@ -382,9 +382,7 @@ public class HttpsWrapper {
 					}
 					
 					if(StringUtils.isEmpty(response)) {
-						if(StringUtils.isEmpty(response)) {
 						response =e.getResponseBodyAsString();
-						}						
 					}
 					else {
 						response += " "+e.getResponseBodyAsString(); 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -76,12 +77,22 @@ public abstract class ExampleTestBase {
 	 */
 	protected List<Span> spansWhere(Predicate<Span> match, int count) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
-			List<Span> found = spans.getSpans().stream().filter(match).collect(Collectors.toList());
+			List<Span> found = reportedSpans().stream().filter(match).collect(Collectors.toList());
 			if (found.size() >= count) {
 				return found;
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("no such span in " + spans.getSpans());
+		throw new AssertionError("no such span in " + reportedSpans());
+	}
+
+	/**
+	 * A copy of the spans reported so far, taken under the lock that the collector reports under.
+	 */
+	protected List<Span> reportedSpans() {
+		List<Span> reported = spans.getSpans();
+		synchronized (reported) {
+			return new ArrayList<Span>(reported);
+		}
 	}
 }

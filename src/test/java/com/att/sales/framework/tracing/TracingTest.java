@@ -148,6 +148,6 @@ public class TracingTest extends ExampleTestBase {
 		zipkinWrapper.sendToZipkin("order", "", true);
 		span(" <== Incoming Request to /enabled", "conversation-wrapper");
 		Thread.sleep(500);
-		assertTrue(spans.getSpans().stream().noneMatch(s -> s.getName().endsWith("/disabled")));
+		assertTrue(reportedSpans().stream().noneMatch(s -> s.getName().endsWith("/disabled")));
 	}
 }

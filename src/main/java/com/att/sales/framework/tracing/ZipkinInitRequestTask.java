@@ -1,12 +1,12 @@
 package com.att.sales.framework.tracing;
 
-import com.att.aft.dme2.internal.apache.commons.lang3.exception.ExceptionUtils;
 import com.att.sales.framework.model.ServiceMetaData;
 import com.att.sales.framework.model.ServiceResponse;
 
 import java.util.Date;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;

@@ -6,6 +6,7 @@ import com.att.sales.framework.model.ServiceBean;
 import com.att.sales.framework.model.ServiceMetaData;
 import com.att.sales.framework.model.ServiceResponse;
 import com.att.sales.framework.model.Status;
+import com.att.sales.framework.model.constants.FrameworkConstants;
 import com.att.sales.framework.model.constants.HttpErrorCodes;
 import com.att.sales.framework.service.IBaseService;
 import com.att.sales.framework.tracing.ZipkinWrapper;
@@ -107,7 +108,7 @@ public class BaseController {
 	private IBaseService lookupService() throws SalesBusinessException {
 		IBaseService baseService = null;
 		ServiceBean serviceHandle = null;
-		String provider = "C";
+		String provider = FrameworkConstants.COMMON_PROVIDER;
 		// The service id is read from request metadata, so it must be filled in before execute or
 		// jsonExecute runs.
 		String serviceId = (String) ServiceMetaData.getRequestMetaData().get("SERVICE_FILTER");
@@ -117,7 +118,7 @@ public class BaseController {
 		Map<String, ServiceBean> serviceHandleMap = serviceExecutionLoader.get(provider);
 		 
 		if(serviceHandleMap == null) {
-			Map<String, ServiceBean> serviceHandleCommonMap = serviceExecutionLoader.get("C");
+			Map<String, ServiceBean> serviceHandleCommonMap = serviceExecutionLoader.get(FrameworkConstants.COMMON_PROVIDER);
 			serviceHandle = serviceHandleCommonMap.get(serviceId);
 		} else {
 			serviceHandle = serviceHandleMap.get(serviceId);
@@ -127,7 +128,7 @@ public class BaseController {
 		// method returns to get the method name.
 		ServiceMetaData.getRequestMetaData().put("serviceHandle", serviceHandle);
 		if (serviceHandle == null)
-			throw new SalesBusinessException("M00001");
+			throw new SalesBusinessException(FrameworkConstants.SERVICE_NOT_DEFINED);
 		String impl = serviceHandle.getServiceImpl();
 		LOG.info("Service Implementation File Name is" + impl);
 		String methodName = serviceHandle.getServiceMethod();
@@ -140,7 +141,7 @@ public class BaseController {
 			return baseService;
 		else {
 			LOG.error("Method getService Service not defined");
-			throw new SalesBusinessException("M00001");
+			throw new SalesBusinessException(FrameworkConstants.SERVICE_NOT_DEFINED);
 		}
 	}
 
@@ -324,7 +325,7 @@ public class BaseController {
 	}
 
 	private void throwBusinessException() throws SalesBusinessException {
-		throw new SalesBusinessException("M00003");
+		throw new SalesBusinessException(FrameworkConstants.PROCESS_ERROR_CODE);
 	}
 
 	/**
@@ -337,11 +338,11 @@ public class BaseController {
 		status = this.getErrorStatusForMessages(exception.getMessageCodes(), exception.getHttpErrorCode());
 		response.setStatus(status);
 		// Only an http code of exactly 200 yields OK. Every other value yields BAD_REQUEST.
-		if (exception.getHttpErrorCode() == 200) {
+		if (exception.getHttpErrorCode() == HttpErrorCodes.STATUS_OK.intValue()) {
 			return Response.status(Response.Status.OK).entity(response).build();
-		} else if (exception.getHttpErrorCode() == 400) {
+		} else if (exception.getHttpErrorCode() == HttpErrorCodes.ERROR.intValue()) {
 			return Response.status(Response.Status.BAD_REQUEST).entity(response).build();
-		} else if (exception.getHttpErrorCode() == 500) {
+		} else if (exception.getHttpErrorCode() == HttpErrorCodes.SERVER_ERROR.intValue()) {
 			return Response.status(Response.Status.BAD_REQUEST).entity(response).build();
 		} else {
 			return Response.status(Response.Status.BAD_REQUEST).entity(response).build();
@@ -359,11 +360,11 @@ public class BaseController {
 		LOG.error("Exception in SalesBusinessException where bad request is");
 		status = this.getErrorStatusForMessages(exception.getMessageCodes(), exception.getHttpErrorCode());
 		serviceResponse.setStatus(status);
-		if (exception.getHttpErrorCode() == 200) {
+		if (exception.getHttpErrorCode() == HttpErrorCodes.STATUS_OK.intValue()) {
 			return Response.status(Response.Status.OK).entity(serviceResponse).build();
-		} else if (exception.getHttpErrorCode() == 400) {
+		} else if (exception.getHttpErrorCode() == HttpErrorCodes.ERROR.intValue()) {
 			return Response.status(Response.Status.BAD_REQUEST).entity(serviceResponse).build();
-		} else if (exception.getHttpErrorCode() == 500) {
+		} else if (exception.getHttpErrorCode() == HttpErrorCodes.SERVER_ERROR.intValue()) {
 			return Response.status(Response.Status.BAD_REQUEST).entity(serviceResponse).build();
 		} else {
 			return Response.status(Response.Status.BAD_REQUEST).entity(serviceResponse).build();

@@ -1,5 +1,6 @@
 package com.att.sales.framework.listener;
 
+import com.att.sales.framework.model.constants.FrameworkConstants;
 import com.att.sales.framework.util.MessageResourcesUtil;
 import com.att.sales.framework.util.ServiceLoaderUtil;
 
@@ -57,8 +58,8 @@ public class MSListener implements ServletContextListener {
 	
 	
 	private void loadServiceDefinitions(String fileName) {
-		final StringBuilder serviceLoader = new StringBuilder(32);
-		serviceLoader.append("/").append(fileName);
+		final StringBuilder serviceLoader = new StringBuilder(FrameworkConstants.STRING_BUFFER_SIZE);
+		serviceLoader.append(FrameworkConstants.FILE_SEPERATOR).append(fileName);
 		// The leading slash resolves the name from the classpath root. A missing file yields a
 		// null stream, which is passed on unchanged.
 		final InputStream inputCommonStream=this.getClass().getResourceAsStream(serviceLoader.toString());
@@ -68,8 +69,8 @@ public class MSListener implements ServletContextListener {
 
 	private void loadMessageResources(String fileName) {
 
-			final StringBuilder messageBuilder = new StringBuilder(32);
-			messageBuilder.append("/").append(fileName);
+			final StringBuilder messageBuilder = new StringBuilder(FrameworkConstants.STRING_BUFFER_SIZE);
+			messageBuilder.append(FrameworkConstants.FILE_SEPERATOR).append(fileName);
 			if(LOG.isDebugEnabled()) {
 				LOG.debug("File path for loading message resources is {}",messageBuilder);
 			}

@@ -3,6 +3,7 @@ package com.att.sales.framework.util;
 import com.att.sales.framework.dme2.DME2Wrapper;
 import com.att.sales.framework.exception.SalesBusinessException;
 import com.att.sales.framework.model.ServiceMetaData;
+import com.att.sales.framework.model.constants.FrameworkConstants;
 
 import java.util.Map;
 
@@ -175,7 +176,7 @@ public class DME2Utility {
 			Map<String, String> queryParameters, Map<String, String> requestHeaders, String requestPayload, String userId,
 			String password, boolean async) throws Exception {
 		log.error("DME2 Exception happened. Going to fallback ...");
-		throw new SalesBusinessException("M00003");
+		throw new SalesBusinessException(FrameworkConstants.PROCESS_ERROR_CODE);
 	}
 	
 	/**
@@ -185,7 +186,7 @@ public class DME2Utility {
 			Map<String, String> queryParameters, Map<String, String> requestHeaders, String requestPayload, String userId,
 			String password, boolean async, String parentSpanName, long parentTraceId, long parentSpanId, String conversationId) throws Exception {
 		log.error("DME2 Exception happened. Going to fallback ...");
-		throw new SalesBusinessException("M00003");
+		throw new SalesBusinessException(FrameworkConstants.PROCESS_ERROR_CODE);
 	}
 
 

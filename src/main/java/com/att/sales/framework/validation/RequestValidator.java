@@ -3,6 +3,7 @@ package com.att.sales.framework.validation;
 import com.att.sales.framework.model.Message;
 import com.att.sales.framework.model.ServiceMetaData;
 import com.att.sales.framework.model.Status;
+import com.att.sales.framework.model.constants.FrameworkConstants;
 import com.att.sales.framework.model.constants.HttpErrorCodes;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -51,7 +52,7 @@ public class RequestValidator {
      */
     private Status setSuccessMessage() {
         Status status = new Status();
-        Message successMessage = new Message("M00000", "REQUEST_COMPLETED_SUCCESSFULLY", "REQUEST_COMPLETED_SUCCESSFULLY");
+        Message successMessage = new Message(FrameworkConstants.REQUEST_COMPLETED_SUCCESSFULLY, "REQUEST_COMPLETED_SUCCESSFULLY", "REQUEST_COMPLETED_SUCCESSFULLY");
         List<Message> successMessages = new ArrayList<>();
         successMessages.add(successMessage);
         status.setMessages(successMessages);

@@ -199,8 +199,7 @@ public class BaseController {
 			try {
 				// Tracing failures are swallowed so they never change the response. With no
 				// arguments, index 0 throws and is caught here.
-				Object[] parametersArray = (Object[]) parameters;
-				zipkinWrapper.sendToZipkin(parametersArray[0], "", true);
+				zipkinWrapper.sendToZipkin(parameters[0], "", true);
 			} catch (Exception e) {
 				LOG.error("Could not send trace to zipkin");
 			}
@@ -208,8 +207,7 @@ public class BaseController {
 			// final catch turns into M00003.
 			ServiceResponse response = (ServiceResponse) method.invoke(baseService, parameters);
 			try {
-				Object[] parametersArray = (Object[]) parameters;
-				zipkinWrapper.sendToZipkin(parametersArray[0], response, false);
+				zipkinWrapper.sendToZipkin(parameters[0], response, false);
 			} catch (Exception e) {
 				LOG.error("Could not send trace to zipkin");
 			}
@@ -221,8 +219,7 @@ public class BaseController {
 			LOG.error("InvocationTargetException#####", e);
 			
 			try {
-				Object[] parametersArray = (Object[]) parameters;
-				zipkinWrapper.sendToZipkin(parametersArray[0], e, false);
+				zipkinWrapper.sendToZipkin(parameters[0], e, false);
 			} catch (Exception ex) {
 				LOG.error("Could not send trace to zipkin");
 			}
@@ -334,8 +331,7 @@ public class BaseController {
 	 */
 	public Response handleException(ServiceResponse response, SalesBusinessException exception) {
 		LOG.error("Exception ...Handling Exception..");
-		Status status = new Status();
-		status = this.getErrorStatusForMessages(exception.getMessageCodes(), exception.getHttpErrorCode());
+		Status status = this.getErrorStatusForMessages(exception.getMessageCodes(), exception.getHttpErrorCode());
 		response.setStatus(status);
 		// Only an http code of exactly 200 yields OK. Every other value yields BAD_REQUEST.
 		if (exception.getHttpErrorCode() == HttpErrorCodes.STATUS_OK.intValue()) {
@@ -355,10 +351,9 @@ public class BaseController {
 	 */
 	public Response handleException(String response, SalesBusinessException exception) {
 		LOG.error("Exception in SalesBusinessException");
-		Status status = new Status();
 		ServiceResponse serviceResponse = new ServiceResponse();
 		LOG.error("Exception in SalesBusinessException where bad request is");
-		status = this.getErrorStatusForMessages(exception.getMessageCodes(), exception.getHttpErrorCode());
+		Status status = this.getErrorStatusForMessages(exception.getMessageCodes(), exception.getHttpErrorCode());
 		serviceResponse.setStatus(status);
 		if (exception.getHttpErrorCode() == HttpErrorCodes.STATUS_OK.intValue()) {
 			return Response.status(Response.Status.OK).entity(serviceResponse).build();
@@ -419,16 +414,14 @@ public class BaseController {
 			 * Zipkin Instrumentations
 			 **/
 			try {
-				Object[] parametersArray = (Object[]) parameters;
-				zipkinWrapper.sendToZipkin(parametersArray[0], "", true);
+				zipkinWrapper.sendToZipkin(parameters[0], "", true);
 			} catch (Exception e) {
 				LOG.error("Could not send trace to zipkin");
 			}
 			// A non-String result causes a ClassCastException, which is turned into M00003.
 			String response = (String) method.invoke(baseService, parameters);
 			try {
-				Object[] parametersArray = (Object[]) parameters;
-				zipkinWrapper.sendToZipkin(parametersArray[0], response, false);
+				zipkinWrapper.sendToZipkin(parameters[0], response, false);
 			} catch (Exception e) {
 				LOG.error("Could not send trace to zipkin");
 			}
@@ -442,8 +435,7 @@ public class BaseController {
 		} catch (InvocationTargetException e) {
 			LOG.error("InvocationTargetException#####", e);
 			try {
-				Object[] parametersArray = (Object[]) parameters;
-				zipkinWrapper.sendToZipkin(parametersArray[0], e, false);
+				zipkinWrapper.sendToZipkin(parameters[0], e, false);
 			} catch (Exception ex) {
 				LOG.error("Could not send trace to zipkin");
 			}

@@ -24,8 +24,7 @@ public class BeanValidatorUtil extends GenericValidator {
 
 		String value = ValidatorUtils.getValueAsString(bean, field.getProperty());       
 		String regexp = field.getVarValue("regex");
-		boolean flag = StringUtils.isEmpty(value) ? true:matchRegexp(value, regexp);
-		return flag;
+		return StringUtils.isEmpty(value) ? true:matchRegexp(value, regexp);
 	}
 
 	/**
@@ -52,8 +51,7 @@ public class BeanValidatorUtil extends GenericValidator {
 				String val = ValidatorUtils.getValueAsString(bean, field.getProperty());
 				String maxVal = field.getVarValue("max");  
 				int maxInt = Integer.parseInt(maxVal);
-				boolean flag = val == null ? false: maxLength(val, maxInt);
-				return flag;
+				return val == null ? false: maxLength(val, maxInt);
 	}
 
 	/**
@@ -64,7 +62,6 @@ public class BeanValidatorUtil extends GenericValidator {
 				String val = ValidatorUtils.getValueAsString(bean, field.getProperty());
 				String minVal = field.getVarValue("min");  
 				int minInt = Integer.parseInt(minVal);
-				boolean flag = val == null ? false: minLength(val, minInt);
-				return flag;
+				return val == null ? false: minLength(val, minInt);
 	}
 }

@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.MissingNode;
 import com.fasterxml.jackson.databind.node.NullNode;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -237,8 +236,7 @@ public class RequestValidator {
         for (Field field : classObj.getDeclaredFields()) {
             if (name.toLowerCase().equals(field.getName().toLowerCase())) {
             	if(field.isAnnotationPresent(APIFieldProperty.class)) {
-	                Annotation annotation = field.getAnnotation(APIFieldProperty.class);
-	                APIFieldProperty custom = (APIFieldProperty) annotation;
+	                APIFieldProperty custom = field.getAnnotation(APIFieldProperty.class);
 	                if (value == null) {
 	                    value = "";
 	                }
@@ -340,8 +338,7 @@ public class RequestValidator {
 		for (Field field : classObj.getDeclaredFields()) {
 			if (name.toLowerCase().equals(field.getName().toLowerCase())) {
 				if(field.isAnnotationPresent(APIFieldProperty.class)) {
-					Annotation annotation = field.getAnnotation(APIFieldProperty.class);
-					APIFieldProperty custom = (APIFieldProperty) annotation;
+					APIFieldProperty custom = field.getAnnotation(APIFieldProperty.class);
 					if (value == null) {
 						value = "";
 					}
@@ -357,8 +354,7 @@ public class RequestValidator {
 					if (value == null) {
 						value = "";
 					}
-					Annotation annotation = field.getAnnotation(APIFieldExpression.class);
-					APIFieldExpression custom = (APIFieldExpression) annotation;
+					APIFieldExpression custom = field.getAnnotation(APIFieldExpression.class);
 					String[] expressions = custom.validateNull();
 
 					ObjectMapper objectMapper = new ObjectMapper();
@@ -460,8 +456,7 @@ public class RequestValidator {
 					if (value == null) {
 						value = "";
 					}
-					Annotation annotation = field.getAnnotation(APIFieldMultiExpression.class);
-					APIFieldMultiExpression custom = (APIFieldMultiExpression) annotation;
+					APIFieldMultiExpression custom = field.getAnnotation(APIFieldMultiExpression.class);
 					String[] expressions = custom.validateNull();
 
 					ObjectMapper objectMapper = new ObjectMapper();
@@ -563,14 +558,12 @@ public class RequestValidator {
 								// Without a loadable class, the filter value is taken from a
 								// String stored in metadata under the same text.
 								if (clazz1 ==null && ServiceMetaData.getRequestMetaData().get(filterTypeClass1) != null) {
-									String val = (String) ServiceMetaData.getRequestMetaData().get(filterTypeClass1);
-									val1 = val;
+									val1 = (String) ServiceMetaData.getRequestMetaData().get(filterTypeClass1);
 								}
 
 								if (clazz2 ==null && ServiceMetaData.getRequestMetaData().get(filterTypeClass2) != null)
 								{
-									String val = (String) ServiceMetaData.getRequestMetaData().get(filterTypeClass2);
-									val2 = val;
+									val2 = (String) ServiceMetaData.getRequestMetaData().get(filterTypeClass2);
 								}
 
 								if("AND".equalsIgnoreCase(conditionValue))

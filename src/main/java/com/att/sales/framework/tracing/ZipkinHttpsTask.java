@@ -91,7 +91,6 @@ public class ZipkinHttpsTask implements Runnable {
                           String zipkinResponseEnabled, long traceId, long spanId, String spanName, Span currentSpan,
                           String parentSpanName) {
         this.dme = dme;
-        this.newSpan = newSpan;
         this.tracer = tracer;
         this.response = response;
         this.payload = payload;

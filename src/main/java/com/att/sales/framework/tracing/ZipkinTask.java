@@ -92,7 +92,6 @@ public class ZipkinTask implements Runnable
 			String zipkinResponseEnabled,long traceId, long spanId,
 			String spanName, Span currentSpan, String parentSpanName) {
 		this.dme = dme;
-		this.newSpan = newSpan;
 		this.tracer = tracer;
 		this.response = response;
 		this.payload = payload;

@@ -57,7 +57,7 @@ public class ZipkinWrapper {
 			log.error("Current span is null.. Creating new span..");
 			currentSpan=tracer.createSpan((String) ServiceMetaData.getRequestMetaData().get("RESTURI"));
 		}
-		if(((String)ServiceMetaData.getRequestMetaData().get("x-spanname"))!=null){
+		if(ServiceMetaData.getRequestMetaData().get("x-spanname")!=null){
 			parentSpanName =(String) ServiceMetaData.getRequestMetaData().get("x-spanname");
 		}else{
 			parentSpanName=currentSpan.getName();
@@ -108,7 +108,7 @@ public class ZipkinWrapper {
 		if( tracer.getCurrentSpan() !=null){
 		tracer.detach(tracer.getCurrentSpan());	
 		}
-		currentSpan = tracer.createSpan((String) ServiceMetaData.getRequestMetaData().get("RESTURI").toString());
+		currentSpan = tracer.createSpan(ServiceMetaData.getRequestMetaData().get("RESTURI").toString());
 		
 		}	
 		else{
@@ -117,7 +117,7 @@ public class ZipkinWrapper {
 			currentSpan=tracer.createSpan((String) ServiceMetaData.getRequestMetaData().get("RESTURI"));
 		}
 		}	
-		if(((String)ServiceMetaData.getRequestMetaData().get("x-spanname"))!=null){
+		if(ServiceMetaData.getRequestMetaData().get("x-spanname")!=null){
 			parentSpanName =(String) ServiceMetaData.getRequestMetaData().get("x-spanname");
 		}else{
 			parentSpanName =currentSpan.getName();
@@ -146,7 +146,7 @@ public class ZipkinWrapper {
 			log.error("Current Span is null");
 			currentSpan=tracer.createSpan((String) ServiceMetaData.getRequestMetaData().get("RESTURI"));
 		}
-		if(((String)ServiceMetaData.getRequestMetaData().get("x-spanname"))!=null){
+		if(ServiceMetaData.getRequestMetaData().get("x-spanname")!=null){
 			parentSpanName =(String) ServiceMetaData.getRequestMetaData().get("x-spanname");
 		}else{
 			parentSpanName=currentSpan.getName();

@@ -8,7 +8,6 @@ import com.att.sales.framework.model.ServiceMetaData;
 import com.att.sales.framework.tracing.MyRunnable;
 import com.att.sales.framework.tracing.ZipkinTask;
 
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
@@ -284,8 +283,7 @@ public class DME2Wrapper {
             for (Map.Entry<String, String> entry : queryParameters.entrySet()) {
                 builder.queryParam(entry.getKey(), entry.getValue());
             }
-            URI subcontextURI = builder.build();
-            subContext = subcontextURI.toString();
+            subContext = builder.build().toString();
             queryParameters = new HashMap<String, String>();
         }
 		// These are JVM-wide properties, so concurrent calls with a different env, latitude or
@@ -315,12 +313,10 @@ public class DME2Wrapper {
 		// Ids arrive as hex strings. A nonzero parsed value later overrides the current span's
 		// ids.
 		if(!StringUtils.isEmpty(parentTraceId)){
-		this.parentTraceId = Span.hexToId(parentTraceId);
-		this.setParentTraceId(this.parentTraceId);
+		this.setParentTraceId(Span.hexToId(parentTraceId));
 		}
 		if(!StringUtils.isEmpty(parentSpanId)){
-			this.parentSpanId = Span.hexToId(parentSpanId);
-			this.setParentSpanId(this.parentSpanId);
+			this.setParentSpanId(Span.hexToId(parentSpanId));
 		}
 		String spanName = "";
 		if(uri!=null && uri.contains("DME2RESOLVE")){
@@ -592,8 +588,7 @@ public class DME2Wrapper {
 			for (Map.Entry<String, String> entry : queryParameters.entrySet()) {
 				builder.queryParam(entry.getKey(), entry.getValue());
 			}
-			URI subcontextURI = builder.build();
-			subContext = subcontextURI.toString();
+			subContext = builder.build().toString();
 			queryParameters = new HashMap<String, String>();
 		}
 		System.setProperty("AFT_ENVIRONMENT", env);

@@ -10,7 +10,6 @@ import com.att.sales.framework.tracing.ZipkinHttpsTask;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
@@ -254,8 +253,7 @@ public class HttpsWrapper {
 			// read and written as UTF-8.
 			restTemplate.getMessageConverters().add(0, new StringHttpMessageConverter(StandardCharsets.UTF_8));
 			ResponseEntity<String> response = restTemplate.exchange(url,method, entity, String.class);
-			String result = response.getBody();
-			return result;
+			return response.getBody();
 		}
 		
 		public String processRequest(String uri,HttpMethod method,Map<String,String> queryParameters,Map<String,String> requestHeaders,String requestPayload,	
@@ -288,13 +286,11 @@ public class HttpsWrapper {
 				// Parent ids arrive as hex strings. An empty string leaves any id stored by an
 				// earlier call on this instance in place.
 				if(!StringUtils.isEmpty(parentTraceId)) {
-				this.parentTraceId = Span.hexToId(parentTraceId);
-				setParentTraceId(this.parentTraceId);
+				setParentTraceId(Span.hexToId(parentTraceId));
 				}
 
 				if(!StringUtils.isEmpty(parentSpanId)) {
-				this.parentSpanId = Span.hexToId(parentSpanId);
-				setParentSpanId(this.parentSpanId);
+				setParentSpanId(Span.hexToId(parentSpanId));
 				}
 				String  spanName = uri;
 			
@@ -559,8 +555,7 @@ public class HttpsWrapper {
 			for (Map.Entry<String, String> entry : queryParameters.entrySet()) {
 				builder.queryParam(entry.getKey(), entry.getValue());
 			}
-			URI subcontextURI = builder.build();
-			subContext=subcontextURI.toString();
+			subContext = builder.build().toString();
 			queryParameters = new HashMap<String, String>();
 		}
 

@@ -152,14 +152,14 @@ public class BaseController {
 		// Class array for an exact getDeclaredMethod lookup. It uses each argument's runtime
 		// class, so a method declared with a supertype or interface parameter is not found. Null
 		// arguments leave their slot null.
-		Class[] paramString = new Class[] {};
+		Class[] parameterTypes = new Class[] {};
 
 		if (parameters.length != 0) {
-			paramString = new Class[parameters.length];
+			parameterTypes = new Class[parameters.length];
 
 			for (int i = 0; i < parameters.length; i++) {
 				if (parameters[i] != null)
-					paramString[i] = parameters[i].getClass();
+					parameterTypes[i] = parameters[i].getClass();
 			}
 		}
 
@@ -182,7 +182,7 @@ public class BaseController {
 		try {
 			// getDeclaredMethod looks only at the bean's own class, not inherited methods.
 			// NoSuchMethodException falls to the final catch and becomes M00003.
-			method = baseService.getClass().getDeclaredMethod(svcBean.getServiceMethod(), paramString);
+			method = baseService.getClass().getDeclaredMethod(svcBean.getServiceMethod(), parameterTypes);
 			try {
 				// Start time is recorded just before the business call. A failure here is logged
 				// and does not stop the request.
@@ -374,15 +374,15 @@ public class BaseController {
 
 		boolean fallbackReqd = false;
 
-		Class[] paramString = new Class[] {};
+		Class[] parameterTypes = new Class[] {};
 
 		if (parameters.length != 0) {
-			paramString = new Class[parameters.length];
+			parameterTypes = new Class[parameters.length];
 
 			for (int i = 0; i < parameters.length; i++) {
 
 				if (parameters[i] != null)
-					paramString[i] = parameters[i].getClass();
+					parameterTypes[i] = parameters[i].getClass();
 
 			}
 		}
@@ -401,7 +401,7 @@ public class BaseController {
 		// Call Business Logic
 		Method method = null;
 		try {
-			method = baseService.getClass().getDeclaredMethod(svcBean.getServiceMethod(), paramString);
+			method = baseService.getClass().getDeclaredMethod(svcBean.getServiceMethod(), parameterTypes);
 			try {
 				Map<String, Object> requestStartTime = new HashMap<>();
 				requestStartTime.put("MS_REQUEST_START_TIME", System.currentTimeMillis());

@@ -58,11 +58,11 @@ public class MSListener implements ServletContextListener {
 	
 	
 	private void loadServiceDefinitions(String fileName) {
-		final StringBuilder serviceLoader = new StringBuilder(FrameworkConstants.STRING_BUFFER_SIZE);
-		serviceLoader.append(FrameworkConstants.FILE_SEPERATOR).append(fileName);
+		final StringBuilder serviceBuilder = new StringBuilder(FrameworkConstants.STRING_BUFFER_SIZE);
+		serviceBuilder.append(FrameworkConstants.FILE_SEPERATOR).append(fileName);
 		// The leading slash resolves the name from the classpath root. A missing file yields a
 		// null stream, which is passed on unchanged.
-		final InputStream inputCommonStream=this.getClass().getResourceAsStream(serviceLoader.toString());
+		final InputStream inputCommonStream=this.getClass().getResourceAsStream(serviceBuilder.toString());
 		ServiceLoaderUtil.initServiceLoaders(inputCommonStream);
 		
 	}

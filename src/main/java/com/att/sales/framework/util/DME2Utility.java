@@ -113,8 +113,8 @@ public class DME2Utility {
 		
 		log.info("Set time out ...");
 		
-		DME2Wrapper util = new DME2Wrapper();
-		return  util.processRequestCamunda(env, latitude, longitude, uri, subContext, method, queryParameters, requestHeaders, requestPayload, userId, password, false, tracer, zipkinTraceEnabled, zipkinResponseEnabled, timeout, parentSpanName, parentTraceId, parentSpanId,conversationId);
+		DME2Wrapper dme2Wrapper = new DME2Wrapper();
+		return  dme2Wrapper.processRequestCamunda(env, latitude, longitude, uri, subContext, method, queryParameters, requestHeaders, requestPayload, userId, password, false, tracer, zipkinTraceEnabled, zipkinResponseEnabled, timeout, parentSpanName, parentTraceId, parentSpanId,conversationId);
 	}
 
 	
@@ -163,8 +163,8 @@ public class DME2Utility {
 			timeout = "60000";
 		}
 		
-		DME2Wrapper util = new DME2Wrapper();
-		return  util.processRequest(env, latitude, longitude, uri, subContext, method, queryParameters, requestHeaders, requestPayload, userId, password, tracer, zipkinTraceEnabled, zipkinResponseEnabled, timeout, conversationId, parentSpanName, parentTraceId, parentSpanId);
+		DME2Wrapper dme2Wrapper = new DME2Wrapper();
+		return  dme2Wrapper.processRequest(env, latitude, longitude, uri, subContext, method, queryParameters, requestHeaders, requestPayload, userId, password, tracer, zipkinTraceEnabled, zipkinResponseEnabled, timeout, conversationId, parentSpanName, parentTraceId, parentSpanId);
 	}
 	
 	
